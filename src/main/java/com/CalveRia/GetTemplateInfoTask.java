@@ -1,0 +1,465 @@
+package com.CalveRia;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+import android.util.Base64;
+import android.util.Log;
+
+import com.fenmevia.common.SoapClient;
+import com.fenmevia.common.StringUtils;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+/**
+ * AsyncTask that fetches the OCR template list over SOAP and rebuilds the shared
+ * OCRLayoutDefs.OCRLayoutDefsList on its background thread. The task's own result is always null.
+ */
+public class GetTemplateInfoTask extends AsyncTask<String, String, String> {
+	private String loginId = "";
+	private String password = "";
+	private String idServerUrl = "";
+	private String merchantId = "";
+	private String appCode = "";
+	private Activity activityContext;
+	private boolean isCallBack;
+	public static String barcodeExtractData =  "";
+	// Barcode Format
+	public static String PDF_417_Format = "PDF_417";
+
+	public GetTemplateInfoTask(Activity activity, String loginId, String password, String serverUrl, String merchantId, boolean isCallBack,String appCode) {
+		this.loginId = loginId;
+		this.password = password;
+		this.idServerUrl =serverUrl;
+		this.merchantId = merchantId;
+		this.activityContext = activity;
+		this.isCallBack = isCallBack;
+		this.appCode=appCode;
+
+	}
+
+	@Override
+	protected String doInBackground(String... arg0) {
+		generateTemplateRequest();
+		return null;
+	}
+
+	/**
+	 * Request failures are only printed, and nothing is rethrown. An empty response leaves the
+	 * shared template list untouched.
+	 */
+	private void generateTemplateRequest() {
+		String jsonResponse = "";
+		try {
+			// Point the request at the ".../service/ids/" endpoint
+			String urlArr[]=idServerUrl.split("service");
+			if (urlArr.length>0){
+				idServerUrl = urlArr[0]+"service/ids/";
+			}
+
+		}catch (Exception e){
+			android.util.Log.d("GetTemplateInfoTask", "GetTemplateInfoTask Exc : "+e);
+		}
+		try {
+			String xmlRequest = generateRequestXML(this.loginId, this.password, merchantId);
+			// Never write the password to the log
+			StringUtils.logMessage("GetTemplateInfoTask Request XML", xmlRequest.replaceAll("<Password>.*?</Password>", "<Password>****</Password>"));
+
+			SoapClient client = new SoapClient(true);
+			String xmlResponse = client.send(xmlRequest, this.idServerUrl, false);
+			StringUtils.logMessage("GetTemplateInfoTask Response XML", xmlResponse);
+
+			if(!StringUtils.isEmpty(xmlResponse)){
+				StringUtils.logMessage("GetTemplateInfoTask Response XML size: ", xmlResponse.getBytes().length+"");
+				Map<String, String> dataMap = convertTransformedXMLToMap(xmlResponse);
+				readTemplate(dataMap);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+
+		}
+	}
+
+	/**
+	 * Asks for the GET_OCR_TEMPLATES report with RESPONSE_TYPE JSON. Every caller-supplied value
+	 * is escaped before being embedded.
+	 */
+	protected String generateRequestXML(String loginId, String password, String merchantId) {
+		StringBuilder xml = new StringBuilder()
+				.append("<Interface>")
+				.append("<Data_Interface>")
+				.append("<GetReportRQ>")
+				.append("<Security_Data>")
+				.append("<Unique_Data>")
+				.append("<Login_Data>")
+				.append("<Login_Id>" + escapeXml(loginId) + "</Login_Id>")
+				.append("<Application_Code>" + escapeXml(appCode) + "</Application_Code>")
+				.append("</Login_Data>")
+				.append("</Unique_Data>")
+				.append("<Password>" + escapeXml(password) + "</Password>")
+				.append("<Merchant_Id>" + escapeXml(merchantId) + "</Merchant_Id>")
+				.append("</Security_Data>")
+				.append("<ReportRequest_Data>")
+				.append("<Report_Name>GET_OCR_TEMPLATES</Report_Name>")
+				.append("<Report_Parameters>")
+				.append("<Parameter_Name>RESPONSE_TYPE</Parameter_Name>")
+				.append("<Parameter_Value>JSON</Parameter_Value>")
+				.append("</Report_Parameters>")
+				.append("<Report_Output>")
+				.append("<Skip_Filter>N</Skip_Filter>")
+				.append("<Report_Output_Type>")
+				.append("<On_Line>Y</On_Line>")
+				.append("</Report_Output_Type>")
+				.append("</Report_Output>")
+				.append("</ReportRequest_Data>")
+				.append("</GetReportRQ>")
+				.append("</Data_Interface>")
+				.append("</Interface>");
+		return xml.toString();
+	}
+
+	// Escapes XML special characters; null stays "null" as plain concatenation would give
+	private static String escapeXml(String value) {
+		if (value == null)
+			return "null";
+		// "&" must be replaced first, or the entities added by the later replacements would be
+		// escaped again. For example, "<" would end up as "&amp;lt;".
+		return value.replace("&", "&amp;")
+				.replace("<", "&lt;")
+				.replace(">", "&gt;")
+				.replace("\"", "&quot;")
+				.replace("'", "&apos;");
+	}
+
+	/**
+	 * Flattens leaf elements into tag-name keys in document order. A repeated tag name keeps only
+	 * its last text, except Field_Values, which becomes Field_Values_0, Field_Values_1 and so on.
+	 * A parse error returns whatever was collected so far.
+	 */
+	private Map<String, String> convertTransformedXMLToMap(String transformedXML)
+	{
+		Map<String, String> referenceInfoMap = new LinkedHashMap();
+		XmlPullParserFactory factory = null;
+		try {
+			factory = XmlPullParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			XmlPullParser parser = factory.newPullParser();
+			parser.setInput(new StringReader(transformedXML));
+			int eventType;
+			String text = "";
+			String startTagName = "";
+			int i = 0;
+			// The numbers are XmlPullParser event types, and the loop ends at END_DOCUMENT (1).
+			for (String nodeName = ""; (eventType = parser.getEventType()) != 1; parser.next()) {
+				nodeName = parser.getName();
+				switch (eventType) {
+					case 2: // START_TAG
+						// Clearing the text here keeps a parent's end tag from reusing the text of
+						// its last child.
+						text = null;
+						startTagName = nodeName;
+						break;
+					case 4: // TEXT
+						text = parser.getText();
+						text = text.trim();
+						break;
+					case 3: // END_TAG
+						if (!StringUtils.isEmpty(text)) {
+							// Newlines and every "@" are stripped from the value.
+							text = text.replaceAll("[\n@]", "");
+						}
+						if (!StringUtils.isEmpty(text)) {
+							// Repeated Field_Values entries get an index suffix
+							if ("Field_Values".equalsIgnoreCase(startTagName)){
+								referenceInfoMap.put(startTagName + "_" + i, text.trim());
+								i++;
+							}else{
+								referenceInfoMap.put(nodeName, text.trim());
+							}
+						}
+						text = "";
+						break;
+
+				}
+
+			}
+		} catch (XmlPullParserException | IOException e) {
+			e.printStackTrace();
+		}
+
+		return referenceInfoMap;
+	}
+
+	/**
+	 * Field_Names is a comma list of column names, and each Field_Values_n is one row split on
+	 * "||". For example, with names "Id, TemplateDefinations", column 1 of each row is
+	 * Base64-decoded as UTF-8. Only the last such row reaches the parser.
+	 */
+	private void readTemplate(Map<String, String> dataMap){
+		if(null != dataMap && !dataMap.isEmpty()) {
+			String value_s = "";
+			int indexFindwithFieldNames=-1;
+			if (dataMap.containsKey("Field_Names")) {
+				value_s = dataMap.get("Field_Names");
+				value_s = value_s.replace(" ", "");
+				List<String> myList = Arrays.asList(value_s.split(","));
+				indexFindwithFieldNames=myList.indexOf("TemplateDefinations");
+			}
+			String templateDef="";
+			for (Map.Entry entry : dataMap.entrySet()) {
+				String key = (String) entry.getKey();
+				String value = (String) entry.getValue();
+				if(!key.isEmpty() && !value.isEmpty()) {
+					if (key.contains("Field_Values")) {
+						value = dataMap.get(key);
+						List<String> listFromSlash = Arrays.asList(value.split("\\|\\|"));
+						if(indexFindwithFieldNames!=-1){
+							// A row with fewer columns than the index throws, which ends the whole
+							// request in the caller's catch.
+							templateDef = listFromSlash.get(indexFindwithFieldNames);
+							if (!StringUtils.isEmpty(templateDef)){
+								byte[] decodedString = Base64.decode(templateDef, Base64.DEFAULT);
+								templateDef = new String(decodedString, StandardCharsets.UTF_8);
+							}
+						}
+					}
+				}
+			}
+			parseTemplateDefXML(templateDef);
+		}
+	}
+	/**
+	 * Replaces only the final occurrence, so replaceLast("a", "b", "banana") gives "bananb". If
+	 * there is no occurrence, the input is returned unchanged.
+	 */
+	public static String replaceLast(String toReplace, String replacement, String string) {
+		int pos = string.lastIndexOf(toReplace);
+		if (pos > -1) {
+			return string.substring(0, pos)
+					+ replacement
+					+ string.substring(pos + toReplace.length(), string.length());
+		} else {
+			return string;
+		}
+	}
+
+	private void parseTemplateDefXML(String rawJson){
+		if(StringUtils.isEmpty(rawJson))
+			return;
+		try {
+			// The shared list is cleared before parsing, so malformed JSON leaves it empty, and a
+			// mid-array failure leaves it partly filled.
+			OCRLayoutDefs.OCRLayoutDefsList.clear();
+			JSONObject jsonObj =null;
+			try {
+				jsonObj = new JSONObject(rawJson);
+				if(null != jsonObj) {
+					JSONObject OCRLayoutDefList = jsonObj.getJSONObject("OCRLayoutDefList");
+					JSONArray templateArray = OCRLayoutDefList.getJSONArray("OCRLayoutDefs");
+					for (int n = 0; n < templateArray.length(); n++) {
+						String name, countryCode, mrzCountryCode, state, documentTypeCode, side;
+						boolean isMrzPresent = false;
+						name = countryCode = mrzCountryCode = state = documentTypeCode = side = "";
+						JSONArray componentInner = null;
+
+						String MRZData_Name, MRZData_Format, MRZData_Preserve;
+						MRZData_Name = MRZData_Format = MRZData_Preserve = "";
+
+						jsonObj = templateArray.getJSONObject(n);
+						if (jsonObj.has("Name"))
+							name = jsonObj.getString("Name");
+						if (jsonObj.has("MRZPresent"))
+							isMrzPresent = jsonObj.getBoolean("MRZPresent");
+						if (jsonObj.has("CountryCode"))
+							countryCode = jsonObj.getString("CountryCode");
+
+						if (jsonObj.has("mrzCountryCode"))
+							mrzCountryCode = jsonObj.getString("mrzCountryCode");
+
+						if (jsonObj.has("DocumentTypeCode"))
+							documentTypeCode = jsonObj.getString("DocumentTypeCode");
+
+						if (jsonObj.has("Side"))
+							side = jsonObj.getString("Side");
+
+						if (jsonObj.has("state"))
+							state = jsonObj.getString("state");
+
+						// "Component" may be a single object or an array
+						if (jsonObj.has("Component") && jsonObj.get("Component") instanceof JSONObject) {
+							if (null == componentInner)
+								componentInner = new JSONArray();
+							componentInner.put(jsonObj.getJSONObject("Component"));
+						} else if (jsonObj.has("Component")) {
+							componentInner = jsonObj.getJSONArray("Component");
+						}
+						if (null != componentInner && componentInner.length() > 0) {
+							for (int k = 0; k < componentInner.length(); k++) {
+								JSONObject jObj = componentInner.getJSONObject(k);
+								if (null != jObj) {
+									// A component without "Name" throws here and stops parsing the
+									// remaining templates.
+									if (jObj.getString("Name").equals("MRZData")) {
+										if (jObj.has("Name"))
+											MRZData_Name = jObj.getString("Name");
+										if (jObj.has("Format"))
+											MRZData_Format = jObj.getString("Format");
+										if (jObj.has("PreserveSpace"))
+											MRZData_Preserve = jObj.getString("PreserveSpace");
+									}
+								}
+							}
+						}
+
+						// Every template gets exactly one Component. Its fields are empty strings
+						// when no MRZData component was present.
+						OCRLayoutDefs ocrLayoutDefs = new OCRLayoutDefs();
+						Component component = new Component();
+						component.setName(MRZData_Name);
+						component.setFormat(MRZData_Format);
+						component.setPreserveSpace(MRZData_Preserve);
+						ocrLayoutDefs.getComponents().add(component);
+						component = null;
+
+						ocrLayoutDefs.setName(name);
+						ocrLayoutDefs.setMRZPresent(isMrzPresent);
+						ocrLayoutDefs.setCountryCode(countryCode);
+						ocrLayoutDefs.setMrzCountryCode(mrzCountryCode);
+						ocrLayoutDefs.setDocumentTypeCode(documentTypeCode);
+						ocrLayoutDefs.setSide(side);
+						ocrLayoutDefs.setState(state);
+
+						OCRLayoutDefs.OCRLayoutDefsList.add(ocrLayoutDefs);
+
+						ocrLayoutDefs = null;
+					}
+				}
+			}catch (Exception e){
+				e.printStackTrace();
+			}
+
+		}catch (Exception e){
+			e.printStackTrace();
+		}
+		Log.d("Template","Template downloaded successfully! size: "+OCRLayoutDefs.OCRLayoutDefsList.size());
+	}
+
+	/**
+	 * An empty or null criterion matches any template, and comparisons ignore case. Country is
+	 * compared with CountryCode. The scan does not stop at the first hit, so the last matching
+	 * template with MRZPresent wins. Returns null when nothing matches or the list is empty.
+	 */
+	public static OCRLayoutDefs isTemplateFoundForMRZ(String MRZCountryCode, String MRZStateCode, String MRZDocumentTypeCode, String MRZScanningSide) {
+		OCRLayoutDefs ocrLayoutDefs = null;
+		if(OCRLayoutDefs.OCRLayoutDefsList != null && OCRLayoutDefs.OCRLayoutDefsList.size() >0){
+			for (int i =0; i< OCRLayoutDefs.OCRLayoutDefsList.size() ; i++){
+				OCRLayoutDefs ocrLayoutDefsTemp = OCRLayoutDefs.OCRLayoutDefsList.get(i);
+				boolean countryCodeFlag =true;
+				boolean mrzStateCodeFlag = true;
+				boolean mrzDocTypeFlag = true;
+				boolean mrzScanningSideFlag = true;
+
+				if(!StringUtils.isEmpty(MRZCountryCode)){
+					if(MRZCountryCode.equalsIgnoreCase(ocrLayoutDefsTemp.getCountryCode())){
+						countryCodeFlag = true;
+						Log.d("MRZ","MRZ ::: Country matched");
+					}else
+						countryCodeFlag = false;
+				}
+
+				if(!StringUtils.isEmpty(MRZStateCode)){
+					if(MRZStateCode.equalsIgnoreCase(ocrLayoutDefsTemp.getState())){
+						mrzStateCodeFlag = true;
+						Log.d("MRZ","MRZ ::: State matched");
+					}else
+						mrzStateCodeFlag = false;
+				}
+				if(!StringUtils.isEmpty(MRZDocumentTypeCode)){
+					if(MRZDocumentTypeCode.equalsIgnoreCase(ocrLayoutDefsTemp.getDocumentTypeCode())){
+						mrzDocTypeFlag = true;
+						Log.d("MRZ","MRZ ::: Doc type matched");
+					}else
+						mrzDocTypeFlag = false;
+				}
+				if(!StringUtils.isEmpty(MRZScanningSide)){
+					if(MRZScanningSide.equalsIgnoreCase(ocrLayoutDefsTemp.getSide())){
+						mrzScanningSideFlag = true;
+						Log.d("MRZ","MRZ ::: ID side matched");
+					}else
+						mrzScanningSideFlag = false;
+				}
+				if(countryCodeFlag && mrzStateCodeFlag && mrzDocTypeFlag && mrzScanningSideFlag && ocrLayoutDefsTemp.getMRZPresent()){
+					ocrLayoutDefs = ocrLayoutDefsTemp;
+				}
+			}
+			if(null != ocrLayoutDefs && ocrLayoutDefs.getMRZPresent())
+				return ocrLayoutDefs;
+		}
+		return null;
+	}
+
+	/**
+	 * Uses the same matching as isTemplateFoundForMRZ but does not require MRZPresent, and the
+	 * last match wins.
+	 */
+	public static OCRLayoutDefs isExtractTemplate(String MRZCountryCode, String MRZStateCode, String MRZDocumentTypeCode, String MRZScanningSide) {
+		OCRLayoutDefs ocrLayoutDefs = null;
+		if(OCRLayoutDefs.OCRLayoutDefsList != null && OCRLayoutDefs.OCRLayoutDefsList.size() >0){
+			for (int i =0; i< OCRLayoutDefs.OCRLayoutDefsList.size() ; i++){
+				OCRLayoutDefs ocrLayoutDefsTemp = OCRLayoutDefs.OCRLayoutDefsList.get(i);
+				boolean countryCodeFlag =true;
+				boolean mrzStateCodeFlag = true;
+				boolean mrzDocTypeFlag = true;
+				boolean mrzScanningSideFlag = true;
+
+				if(!StringUtils.isEmpty(MRZCountryCode)){
+					if(MRZCountryCode.equalsIgnoreCase(ocrLayoutDefsTemp.getCountryCode())){
+						countryCodeFlag = true;
+						Log.d("MRZ","MRZ ::: Country matched");
+					}else
+						countryCodeFlag = false;
+				}
+
+				if(!StringUtils.isEmpty(MRZStateCode)){
+					if(MRZStateCode.equalsIgnoreCase(ocrLayoutDefsTemp.getState())){
+						mrzStateCodeFlag = true;
+						Log.d("MRZ","MRZ ::: State matched");
+					}else
+						mrzStateCodeFlag = false;
+				}
+				if(!StringUtils.isEmpty(MRZDocumentTypeCode)){
+					if(MRZDocumentTypeCode.equalsIgnoreCase(ocrLayoutDefsTemp.getDocumentTypeCode())){
+						mrzDocTypeFlag = true;
+						Log.d("MRZ","MRZ ::: Doc type matched");
+					}else
+						mrzDocTypeFlag = false;
+				}
+				if(!StringUtils.isEmpty(MRZScanningSide)){
+					if(MRZScanningSide.equalsIgnoreCase(ocrLayoutDefsTemp.getSide())){
+						mrzScanningSideFlag = true;
+						Log.d("MRZ","MRZ ::: ID side matched");
+					}else
+						mrzScanningSideFlag = false;
+				}
+				if(countryCodeFlag && mrzStateCodeFlag && mrzDocTypeFlag && mrzScanningSideFlag ){
+					ocrLayoutDefs = ocrLayoutDefsTemp;
+				}
+			}
+			if(null != ocrLayoutDefs)
+				return ocrLayoutDefs;
+		}
+		return null;
+	}
+}

@@ -1,17 +1,27 @@
 package com.CalveRia;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.util.Base64;
 import android.util.Log;
 
 import com.fenmevia.common.SoapClient;
 import com.fenmevia.common.StringUtils;
+import com.fenmevia.common.XmlResponseParser;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
 
 import java.io.IOException;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.EnumMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -143,63 +153,9 @@ public class GetTemplateInfoTask extends AsyncTask<String, String, String> {
 				.replace("'", "&apos;");
 	}
 
-	/**
-	 * Flattens leaf elements into tag-name keys in document order. A repeated tag name keeps only
-	 * its last text, except Field_Values, which becomes Field_Values_0, Field_Values_1 and so on.
-	 * A parse error returns whatever was collected so far.
-	 */
 	private Map<String, String> convertTransformedXMLToMap(String transformedXML)
 	{
-		Map<String, String> referenceInfoMap = new LinkedHashMap();
-		XmlPullParserFactory factory = null;
-		try {
-			factory = XmlPullParserFactory.newInstance();
-			factory.setNamespaceAware(true);
-			XmlPullParser parser = factory.newPullParser();
-			parser.setInput(new StringReader(transformedXML));
-			int eventType;
-			String text = "";
-			String startTagName = "";
-			int i = 0;
-			// The numbers are XmlPullParser event types, and the loop ends at END_DOCUMENT (1).
-			for (String nodeName = ""; (eventType = parser.getEventType()) != 1; parser.next()) {
-				nodeName = parser.getName();
-				switch (eventType) {
-					case 2: // START_TAG
-						// Clearing the text here keeps a parent's end tag from reusing the text of
-						// its last child.
-						text = null;
-						startTagName = nodeName;
-						break;
-					case 4: // TEXT
-						text = parser.getText();
-						text = text.trim();
-						break;
-					case 3: // END_TAG
-						if (!StringUtils.isEmpty(text)) {
-							// Newlines and every "@" are stripped from the value.
-							text = text.replaceAll("[\n@]", "");
-						}
-						if (!StringUtils.isEmpty(text)) {
-							// Repeated Field_Values entries get an index suffix
-							if ("Field_Values".equalsIgnoreCase(startTagName)){
-								referenceInfoMap.put(startTagName + "_" + i, text.trim());
-								i++;
-							}else{
-								referenceInfoMap.put(nodeName, text.trim());
-							}
-						}
-						text = "";
-						break;
-
-				}
-
-			}
-		} catch (XmlPullParserException | IOException e) {
-			e.printStackTrace();
-		}
-
-		return referenceInfoMap;
+		return XmlResponseParser.parse(transformedXML);
 	}
 
 	/**
@@ -240,6 +196,26 @@ public class GetTemplateInfoTask extends AsyncTask<String, String, String> {
 			parseTemplateDefXML(templateDef);
 		}
 	}
+	/**
+	 * Decodes the bitmap's barcode, of the format's barcode format only, into barcodeExtractData.
+	 * When none is found, barcodeExtractData is left as it was.
+	 */
+	public static void scanAndStoreBarcodeData(Bitmap bitmap, XsltFormat format) {
+		int width = bitmap.getWidth();
+		int height = bitmap.getHeight();
+		int[] pixels = new int[width * height];
+		bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+		Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
+		hints.put(DecodeHintType.POSSIBLE_FORMATS, Arrays.asList(BarcodeFormat.valueOf(format.getBarcodeFormat())));
+		hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+		try {
+			BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(width, height, pixels)));
+			barcodeExtractData = new MultiFormatReader().decode(binaryBitmap, hints).getText();
+		} catch (NotFoundException e) {
+			Log.d("Barcode", "No barcode found");
+		}
+	}
+
 	/**
 	 * Replaces only the final occurrence, so replaceLast("a", "b", "banana") gives "bananb". If
 	 * there is no occurrence, the input is returned unchanged.

@@ -3,7 +3,7 @@ package com.fenmevia.imageprocessing;
 import android.graphics.Bitmap;
 import android.util.Log;
 
-import com.CalveRia.GenerateXsltTask;
+import com.CalveRia.GetTemplateInfoTask;
 import com.CalveRia.XsltFormat;
 import com.fenmevia.acquisitionapp.utils.ImageUtils;
 import com.fenmevia.common.StringUtils;
@@ -362,13 +362,13 @@ public class ImageProcessingThread extends Thread {
 									this.barcodeAttempts += 1;
 									Mat cropped = new Mat(this.bestFrame, expandRect(bestRect, this.bestFrame.width(), this.bestFrame.height()));
 									// Scan for a barcode only while no barcode data has been extracted yet
-									if (StringUtils.isEmpty(GenerateXsltTask.barcodeExtractData)) {
+									if (StringUtils.isEmpty(GetTemplateInfoTask.barcodeExtractData)) {
 										Bitmap tmpBitmap = ImageUtils.toBitmap(cropped);
 										if (this.rotated) {
 											tmpBitmap = ImageUtils.rotate(tmpBitmap, 90);
 										}
 										
-										GenerateXsltTask.scanAndStoreBarcodeData(tmpBitmap, this.format);
+										GetTemplateInfoTask.scanAndStoreBarcodeData(tmpBitmap, this.format);
 										
 										if (null != tmpBitmap && !tmpBitmap.isRecycled()) {
 											tmpBitmap.recycle();
@@ -377,7 +377,7 @@ public class ImageProcessingThread extends Thread {
 	
 									// Once barcode data is present, the thread stops and delivers
 									// the crop.
-									if (!StringUtils.isEmpty(GenerateXsltTask.barcodeExtractData)) {
+									if (!StringUtils.isEmpty(GetTemplateInfoTask.barcodeExtractData)) {
 										this.running.set(false);
 										callback.onDocumentDetected(isDoc);
 										callback.onFrameReady(cropped, frame);

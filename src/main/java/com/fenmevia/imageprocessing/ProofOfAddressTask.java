@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.fenmevia.acquisitionapp.session.AppSession;
+import com.fenmevia.acquisitionapp.model.AppSession;
 import com.fenmevia.acquisitionapp.utils.ImageUtils;
 import com.fenmevia.common.SoapClient;
 import com.fenmevia.common.StringUtils;

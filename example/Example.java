@@ -21,6 +21,7 @@ import com.fenmevia.acquisitionapp.model.TemplateRegion;
 import com.fenmevia.acquisitionapp.utils.ImageUtils;
 import com.fenmevia.acquisitionapp.views.OverlayView;
 import com.fenmevia.imageprocessing.Frame;
+import com.fenmevia.imageprocessing.FrameSource;
 import com.fenmevia.imageprocessing.ImageProcessingThread;
 import com.fenmevia.imageprocessing.ProofOfAddressTask;
 import com.fenmevia.imageprocessing.SkipImageProcessingFotoapparat;
@@ -171,7 +172,7 @@ public class Example {
 	}
 
 	/** The camera's stand-in: frames made from one image; it also takes the thread's callbacks. */
-	private static class Camera implements com.fenmevia.imageprocessing.FrameSource, ImageProcessingThread.ProcessingCallback {
+	private static class Camera implements FrameSource, ImageProcessingThread.ProcessingCallback {
 		final Mat image;
 		final File out;
 		ImageProcessingThread thread;

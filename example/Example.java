@@ -36,6 +36,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.opencv.core.Mat;
+import org.opencv.core.Point;
 import org.opencv.core.Rect;
 import org.opencv.core.Size;
 import org.opencv.imgcodecs.Imgcodecs;
@@ -118,6 +119,7 @@ public class Example {
 		overlay.hasTopRight = camera.topRight;
 		overlay.hasBottomLeft = camera.bottomLeft;
 		overlay.hasBottomRight = camera.bottomRight;
+		overlay.drawTemplateRegions = false;
 		draw(overlay, new File(out, "overlay.png"));
 		System.out.println("Overlay: " + width + "x" + height + ", detected rects " + rects + ", written to " + new File(out, "overlay.png"));
 		// the template's regions, on a card of 1000 x 630: the photo and the barcode. The overlay
@@ -128,11 +130,18 @@ public class Example {
 		session.regions.add(new TemplateRegion(new RectF(42, 98, 208, 293)));
 		session.regions.add(new TemplateRegion(new RectF(83, 365, 939, 544)));
 		overlay.setTemplate(session);
-		Rect document = rects.get(0);
+		// The thread's last rect is the region, in frame pixels; after a final frame none is left. With
+		// no detected rect before it: the document's place that the thread found, or else the guide
+		// frame, brought from frame pixels to the display as the thread brings its rects.
+		Rect found = thread.bestRect != null ? thread.bestRect : region;
+		Rect document = rects.size() > 1 ? rects.get(0) : new Rect(new Point(found.x * width / (double) image.cols(),
+				found.y * height / (double) image.rows()), new Point(found.br().x * width / (double) image.cols(),
+				found.br().y * height / (double) image.rows()));
 		overlay.detectedRects.clear();
 		overlay.detectedRects.add(new Rect((int) (document.x - width * (1 - GUIDE_WIDTH) / 2),
 				(int) (document.y - height * (1 - GUIDE_HEIGHT) / 2), document.width, document.height));
 		overlay.drawDetected = false;
+		overlay.drawTemplateRegions = true;
 		draw(overlay, new File(out, "template.png"));
 		System.out.println("Template regions laid on the document, written to " + new File(out, "template.png"));
 
@@ -149,8 +158,8 @@ public class Example {
 		new ProofOfAddressTask(activity, property("login", "demo"), property("password", "demo"), property("app", "APP"), server,
 				property("merchant", "M1"), property("product", "P1"), "Customer_Data", Base64.encodeToString(proof, Base64.NO_WRAP),
 				property("securityKey", "demo-key")).execute().get(60, TimeUnit.SECONDS);
-		System.out.println("Proof of address sent with form key " + AppSession.getFormKey() + " (the stand-in keeps it as "
-				+ AppSession.getFormKey() + ".proof)");
+		System.out.println("Proof-of-address task run with form key " + AppSession.getFormKey() + " (the stand-in keeps what it received as "
+				+ AppSession.getFormKey() + ".xml and .proof)");
 	}
 
 	private static void draw(OverlayView overlay, File file) throws Exception {

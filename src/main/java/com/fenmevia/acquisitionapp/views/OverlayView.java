@@ -226,9 +226,9 @@ public class OverlayView extends View {
             }
         }
 
-        // Template regions are laid out only when there is exactly one detection. setTemplate must
-        // have run first, because templateBounds is read outside the try.
-        if (drawTemplateRegions && detectedRects.size() == 1 && templateRegions != null) {
+        // Template regions are laid out only when there is exactly one detection, and only once
+        // setTemplate has given the template's bounds.
+        if (drawTemplateRegions && detectedRects.size() == 1 && templateRegions != null && templateBounds != null) {
             Rect rf1 = detectedRects.get(0);
             RectF rfDetected = new RectF(leftOffset + ((float) rf1.x * scale), topOffset + ((float) rf1.y * scale), (float) (leftOffset + (rf1.br().x * scale)), (float) (topOffset + (rf1.br().y * scale)));
             // Template coordinates scale proportionally into the detected rect. A template width

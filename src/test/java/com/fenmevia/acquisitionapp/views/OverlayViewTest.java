@@ -79,6 +79,13 @@ public class OverlayViewTest {
 	}
 
 	@Test
+	public void oneDetectedRectBeforeAnyTemplateDrawsNoRegion() {
+		view.templateBounds = null;
+		view.templateRegions.clear();
+		assertNotEquals(YELLOW, draw().getPixel(180, 850));
+	}
+
+	@Test
 	public void unmirroredGlareMovesOneStepClockwise() {
 		view.mirrorGlare = false;
 		Bitmap bitmap = draw();

@@ -152,19 +152,19 @@ public class ImageProcessingThread extends Thread {
 		if (blGlare < glareMax) {
 			++glareCount;
 		} else {
-			trBadCorner = true;
+			blBadCorner = true;
 		}
 		
 		if (trGlare < glareMax) {
 			++glareCount;
 		} else {
-			brBadCorner = true;
+			trBadCorner = true;
 		}
 		
 		if (brGlare < glareMax) {
 			++glareCount;
 		} else {
-			blBadCorner = true;
+			brBadCorner = true;
 		}
 		
 		Log.d("SKIP_FOTO", "QUAD GLARE:::  tl: " + tlGlare + " tr: " + trGlare + " br: " + brGlare + " bl: " + blGlare + " GLARE : " + glare);
@@ -309,6 +309,7 @@ public class ImageProcessingThread extends Thread {
 							if (this.rectMissCount > 2) {
 								this.consecutiveFocusCount = 0;
 								this.minFocusCounter = 0;
+								ImageUtils.release(this.bestFrame);
 								this.bestFrame = null;
 							}
 						}
@@ -348,6 +349,7 @@ public class ImageProcessingThread extends Thread {
 							bestFocus = frame.focus;
 						} else {
 							if (frame.focus > bestFocus) {
+								ImageUtils.release(this.bestFrame);
 								this.bestFrame = frame.image.clone();
 								bestRect = bestBorder;
 								bestFocus = frame.focus;
@@ -391,6 +393,8 @@ public class ImageProcessingThread extends Thread {
 											lastRect = null;
 											rects.clear();
 											callback.onFinalFrameReady(cropped, frame, true);
+										} else {
+											ImageUtils.release(cropped);
 										}
 									}
 								}
@@ -488,6 +492,8 @@ public class ImageProcessingThread extends Thread {
 			Scalar scalar2 = Core.mean(vec2);
 			
 			rect1[i] = Math.abs(scalar1.val[min] - scalar2.val[min]);
+			ImageUtils.release(vec1);
+			ImageUtils.release(vec2);
 		}
 		
 		int topBorder = h;
@@ -537,6 +543,8 @@ public class ImageProcessingThread extends Thread {
 			Scalar scalar2 = Core.mean(vec2);
 			
 			rect2[i] = Math.abs(scalar1.val[0] - scalar2.val[0]);
+			ImageUtils.release(vec1);
+			ImageUtils.release(vec2);
 		}
 		
 		// The same scan over rows gives the top edge, stored in sideBorder.

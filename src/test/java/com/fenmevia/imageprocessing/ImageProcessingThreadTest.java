@@ -1,5 +1,6 @@
 package com.fenmevia.imageprocessing;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -12,6 +13,8 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.pdf417.PDF417Writer;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Vector;
 
 import org.junit.After;
@@ -83,6 +86,10 @@ public class ImageProcessingThreadTest {
 		boolean detected;
 		boolean badGlare;
 		boolean badFocus;
+		boolean[] badCorners;
+		// each frame one sharper than the last, when set
+		boolean sharpening;
+		List<Mat> bestFrames = new ArrayList<>();
 		ImageProcessingThread thread;
 
 		@Override
@@ -92,9 +99,13 @@ public class ImageProcessingThreadTest {
 				thread.running.set(false);
 				return null;
 			}
+			if (thread.bestFrame != null) {
+				bestFrames.add(thread.bestFrame);
+			}
 			Mat preview = new Mat();
 			Imgproc.resize(image, preview, new Size(), 0.5, 0.5, Imgproc.INTER_AREA);
-			return new Frame(image.clone(), preview, ImageUtils.measureFocus(image, 1f), ImageUtils.measureGlare(image, 1f, 1, 0), 1);
+			int focus = ImageUtils.measureFocus(image, 1f) + (sharpening ? 12 - frames : 0);
+			return new Frame(image.clone(), preview, focus, ImageUtils.measureGlare(image, 1f, 1, 0), 1);
 		}
 
 		public void onDocumentDetected(boolean found) {
@@ -111,6 +122,7 @@ public class ImageProcessingThreadTest {
 		}
 
 		public void onCornerStates(boolean tl, boolean br, boolean tr, boolean bl) {
+			badCorners = new boolean[] {tl, tr, bl, br};
 		}
 
 		public void onCornerFocusScores(int tl, int br, int tr, int bl) {
@@ -126,7 +138,10 @@ public class ImageProcessingThreadTest {
 	}
 
 	private static Recorder run(Mat image, boolean barcodeMode) throws Exception {
-		Recorder recorder = new Recorder();
+		return run(new Recorder(), image, barcodeMode);
+	}
+
+	private static Recorder run(Recorder recorder, Mat image, boolean barcodeMode) throws Exception {
 		recorder.image = image;
 		recorder.thread = new ImageProcessingThread(recorder, recorder, CARD.clone(), 500, 100, 10, barcodeMode, new XsltFormat(), 2, false);
 		// the display is twice the frame's size
@@ -185,5 +200,26 @@ public class ImageProcessingThreadTest {
 		assertTrue(recorder.badGlare);
 		assertFalse(recorder.badFocus);
 		assertNull(recorder.crop);
+	}
+
+	@Test
+	public void glareFlagsItsOwnQuarter() throws Exception {
+		Mat image = card(true, false, false);
+		Imgproc.rectangle(image, new Point(260, 170), new Point(410, 260), new Scalar(255, 255, 255), -1);
+		Recorder recorder = run(image, false);
+		assertTrue(recorder.badGlare);
+		// top-left, top-right, bottom-left, bottom-right
+		assertArrayEquals(new boolean[] {false, false, false, true}, recorder.badCorners);
+	}
+
+	@Test
+	public void aSharperFrameReleasesTheBestOne() throws Exception {
+		Recorder recorder = new Recorder();
+		recorder.sharpening = true;
+		run(recorder, card(true, false, true), false);
+		assertTrue(recorder.bestFrames.size() > 2);
+		for (Mat best : recorder.bestFrames) {
+			assertTrue(best == recorder.thread.bestFrame || best.empty());
+		}
 	}
 }

@@ -30,6 +30,7 @@ import com.fenmevia.location.GeoLocation;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
@@ -119,7 +120,6 @@ public class Example {
 		overlay.hasTopRight = camera.topRight;
 		overlay.hasBottomLeft = camera.bottomLeft;
 		overlay.hasBottomRight = camera.bottomRight;
-		overlay.drawTemplateRegions = false;
 		draw(overlay, new File(out, "overlay.png"));
 		System.out.println("Overlay: " + width + "x" + height + ", detected rects " + rects + ", written to " + new File(out, "overlay.png"));
 		// the template's regions, on a card of 1000 x 630: the photo and the barcode. The overlay
@@ -141,7 +141,6 @@ public class Example {
 		overlay.detectedRects.add(new Rect((int) (document.x - width * (1 - GUIDE_WIDTH) / 2),
 				(int) (document.y - height * (1 - GUIDE_HEIGHT) / 2), document.width, document.height));
 		overlay.drawDetected = false;
-		overlay.drawTemplateRegions = true;
 		draw(overlay, new File(out, "template.png"));
 		System.out.println("Template regions laid on the document, written to " + new File(out, "template.png"));
 
@@ -155,11 +154,11 @@ public class Example {
 		shadowOf(manager).simulateLocation(location);
 		shadowOf(Looper.getMainLooper()).idle();
 		byte[] proof = Files.readAllBytes(new File(property("proof", "example/proof.png")).toPath());
-		new ProofOfAddressTask(activity, property("login", "demo"), property("password", "demo"), property("app", "APP"), server,
+		Map<String, String> response = new ProofOfAddressTask(activity, property("login", "demo"), property("password", "demo"), property("app", "APP"), server,
 				property("merchant", "M1"), property("product", "P1"), "Customer_Data", Base64.encodeToString(proof, Base64.NO_WRAP),
 				property("securityKey", "demo-key")).execute().get(60, TimeUnit.SECONDS);
-		System.out.println("Proof-of-address task run with form key " + AppSession.getFormKey() + " (the stand-in keeps what it received as "
-				+ AppSession.getFormKey() + ".xml and .proof)");
+		System.out.println(response == null ? "The proof of address was not sent" : "Proof of address sent with form key "
+				+ AppSession.getFormKey() + ", the ID server answered " + response);
 	}
 
 	private static void draw(OverlayView overlay, File file) throws Exception {

@@ -19,9 +19,9 @@ import java.util.Map;
 
 /**
  * Sends the proof of address as a ThirdPartyFormUpdateRQ SOAP request in the background. The task
- * result is always null.
+ * result is the parsed response, or null when the request could not be built, sent or answered.
  */
-public class ProofOfAddressTask extends AsyncTask<String, String, String> {
+public class ProofOfAddressTask extends AsyncTask<String, String, Map<String, String>> {
 	private String loginId = "";
 	private String password = "";
 	private String applicationCode = "";
@@ -56,16 +56,15 @@ public class ProofOfAddressTask extends AsyncTask<String, String, String> {
 	}
 
 	@Override
-	protected String doInBackground(String... params) {
-		sendRequest();
-		return null;
+	protected Map<String, String> doInBackground(String... params) {
+		return sendRequest();
 	}
 
 	/*
 	 * Builds the ThirdPartyFormUpdateRQ request, sends it over SOAP and parses
-	 * the response.
+	 * the response. Returns null when that fails.
 	 */
-	public void sendRequest() {
+	public Map<String, String> sendRequest() {
 		Map<String,String> responseMap = new HashMap<String, String>();
 		try {
 			if(!StringUtils.isEmpty(addressValue)) {
@@ -88,8 +87,10 @@ public class ProofOfAddressTask extends AsyncTask<String, String, String> {
 				responseMap = XmlResponseParser
 						.parse(registerResponse);
 			}
+			return responseMap;
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 	}
 
@@ -152,10 +153,8 @@ public class ProofOfAddressTask extends AsyncTask<String, String, String> {
 
 		// Geolocation is added only when both coordinates are set and non-zero
 		if (!StringUtils.isEmpty(GeoLocation.getLatitude()) && !StringUtils.isEmpty(GeoLocation.getLongitude())
-				&& (int) Float.parseFloat(GeoLocation.getLatitude()) != 0 && (int) Float
+				&& Float.parseFloat(GeoLocation.getLatitude()) != 0 && Float
 				.parseFloat(GeoLocation.getLongitude()) != 0) {
-			// The int cast truncates, so a coordinate such as 0.5 counts as zero and both values
-			// are left out.
 			b.append("<GeoLocationDetail>");
 			b.append("<Latitude>" + GeoLocation.getLatitude() + "</Latitude>");
 			b.append("<Longitude>" + GeoLocation.getLongitude() + "</Longitude>");

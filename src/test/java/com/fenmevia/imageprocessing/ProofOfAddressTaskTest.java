@@ -1,7 +1,9 @@
 package com.fenmevia.imageprocessing;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +29,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -78,7 +81,7 @@ public class ProofOfAddressTaskTest {
 			CaptureSignatureActivity.signature = "c2lnbmF0dXJl";
 			byte[] image = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 1, 2, 3, (byte) 0xff};
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/service/ids/";
-			task(url, Base64.encodeToString(image, Base64.DEFAULT)).execute().get(20, TimeUnit.SECONDS);
+			Map<String, String> response = task(url, Base64.encodeToString(image, Base64.DEFAULT)).execute().get(20, TimeUnit.SECONDS);
 
 			String formKey = AppSession.getFormKey();
 			assertArrayEquals(image, Files.readAllBytes(folder.resolve(formKey + ".proof")));
@@ -89,9 +92,14 @@ public class ProofOfAddressTaskTest {
 			assertTrue(xml.contains("<Barcode_Data>DAQ&lt;123&gt;</Barcode_Data>"));
 			assertTrue(xml.contains("<Signature_Image>c2lnbmF0dXJl</Signature_Image>"));
 			assertTrue(xml.contains("<Latitude>40.75</Latitude><Longitude>-73.99</Longitude>"));
+			assertEquals("SUCCESS", response.get("Status"));
+			assertEquals(formKey, response.get("FormKey"));
 		} finally {
 			server.stop(0);
 		}
+		// no server: the task's result tells
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/service/ids/";
+		assertNull(task(url, "").execute().get(20, TimeUnit.SECONDS));
 	}
 
 	@Test
@@ -109,6 +117,6 @@ public class ProofOfAddressTaskTest {
 		locate(0, 0);
 		assertFalse(task.buildRequestXml("user", "APP", "pw", "M1", "P7", "Customer_Data", "", "").contains("GeoLocationDetail"));
 		locate(0.5, 12);
-		assertFalse(task.buildRequestXml("user", "APP", "pw", "M1", "P7", "Customer_Data", "", "").contains("GeoLocationDetail"));
+		assertTrue(task.buildRequestXml("user", "APP", "pw", "M1", "P7", "Customer_Data", "", "").contains("<Latitude>0.5</Latitude>"));
 	}
 }

@@ -229,15 +229,15 @@ public class GetTemplateInfoTask extends AsyncTask<String, String, String> {
 		if(StringUtils.isEmpty(rawJson))
 			return;
 		try {
-			// The shared list is cleared before parsing, so malformed JSON leaves it empty, and a
-			// mid-array failure leaves it partly filled.
-			OCRLayoutDefs.OCRLayoutDefsList.clear();
 			JSONObject jsonObj =null;
 			try {
 				jsonObj = new JSONObject(rawJson);
 				if(null != jsonObj) {
 					JSONObject OCRLayoutDefList = jsonObj.getJSONObject("OCRLayoutDefList");
 					JSONArray templateArray = OCRLayoutDefList.getJSONArray("OCRLayoutDefs");
+					// The shared list is cleared only once the template array is found, so malformed
+					// JSON leaves it as it was, and a mid-array failure leaves it partly filled.
+					OCRLayoutDefs.OCRLayoutDefsList.clear();
 					for (int n = 0; n < templateArray.length(); n++) {
 						String name, countryCode, mrzCountryCode, state, documentTypeCode, side;
 						boolean isMrzPresent = false;
@@ -279,9 +279,7 @@ public class GetTemplateInfoTask extends AsyncTask<String, String, String> {
 							for (int k = 0; k < componentInner.length(); k++) {
 								JSONObject jObj = componentInner.getJSONObject(k);
 								if (null != jObj) {
-									// A component without "Name" throws here and stops parsing the
-									// remaining templates.
-									if (jObj.getString("Name").equals("MRZData")) {
+									if ("MRZData".equals(jObj.optString("Name"))) {
 										if (jObj.has("Name"))
 											MRZData_Name = jObj.getString("Name");
 										if (jObj.has("Format"))

@@ -79,8 +79,7 @@ public class ImageProcessingThread extends Thread {
 		if (null != this.results) {
 			for (int i = 0; i < this.results.size(); i++) {
 				Rect rect = this.results.get(i);
-				Rect clone = new Rect(rect.x, rect.y, rect.width, rect.height);
-				rects.add(clone);
+				rects.add(new Rect(rect.x, rect.y, rect.width, rect.height));
 			}
 		}
 		return rects;
@@ -93,13 +92,10 @@ public class ImageProcessingThread extends Thread {
 	 * 50: quarter focus 60, 70, 40, 80 gives focusCount 3, which passes the focus part.
 	 */
 	public boolean evaluateQuad(Mat image, int focus, double glare, int docType) {
-		boolean result = false;
-		float ratio = docType / 500f;
-		
-		Mat tl = new Mat(image, new Rect(0, 0, (int)(image.cols() / 2), (int)(image.height() / 2)));
-		Mat tr = new Mat(image, new Rect((int)(image.cols() / 2), 0, (int)(image.cols() / 2), (int)(image.height() / 2)));
-		Mat br = new Mat(image, new Rect((int)(image.cols() / 2), (int)(image.height() / 2), (int)(image.cols() / 2), (int)(image.height() / 2)));
-		Mat bl = new Mat(image, new Rect(0, (int)(image.height() / 2), (int)(image.cols() / 2), (int)(image.height() / 2)));
+		Mat tl = new Mat(image, new Rect(0, 0, image.cols() / 2, image.height() / 2));
+		Mat tr = new Mat(image, new Rect(image.cols() / 2, 0, image.cols() / 2, image.height() / 2));
+		Mat br = new Mat(image, new Rect(image.cols() / 2, image.height() / 2, image.cols() / 2, image.height() / 2));
+		Mat bl = new Mat(image, new Rect(0, image.height() / 2, image.cols() / 2, image.height() / 2));
 		
 		float subImageScale = .25f;
 		int tlFocus = ImageUtils.measureFocus(tl, subImageScale);
@@ -195,10 +191,8 @@ public class ImageProcessingThread extends Thread {
 		ImageUtils.release(br);
 		ImageUtils.release(bl);
 		
-		result = (focusCount >= 3 && glareCount >= 4)
+		return (focusCount >= 3 && glareCount >= 4)
 				&& focus >= focusMin;
-		
-		return result;
 	}
 	
 	/**
@@ -227,8 +221,7 @@ public class ImageProcessingThread extends Thread {
 			brY = height;
 		}
 		
-		Rect newRect = new Rect(new Point(tlX, tlY), new Point(brX, brY));
-		return newRect;
+		return new Rect(new Point(tlX, tlY), new Point(brX, brY));
 	}
 	
 	@Override
@@ -315,15 +308,13 @@ public class ImageProcessingThread extends Thread {
 						}
 					}
 					Log.d("THREAD", "|> Doc: " + found + ", " + frame.focus + " >? " + this.focusLimit);
-					boolean isDoc = found;
 					
 					if (found) {
 						Mat docSubImage = new Mat(frame.image, bestBorder);
 						boolean isQuad = evaluateQuad(docSubImage, frame.focus, frame.glare, frame.docType);
 						
 						Log.d("THREAD", "quad focus: " + isQuad);
-						int focusArg = this.focusLimit;
-						Log.d("THREAD res", "Have doc: " + found + " isQuad: " + isQuad + " focus: " + (frame.focus > focusArg));
+						Log.d("THREAD res", "Have doc: " + found + " isQuad: " + isQuad + " focus: " + (frame.focus > this.focusLimit));
 						
 						if (isQuad) {
 							++this.consecutiveFocusCount;
@@ -334,7 +325,7 @@ public class ImageProcessingThread extends Thread {
 						// Acceptance needs at least three consecutive quad passes, plus either
 						// focus above focusLimit or more than three earlier quad passes that were
 						// not yet accepted.
-						if (this.consecutiveFocusCount > 2 && ((frame.focus > focusArg) || this.minFocusCounter > 3)) {
+						if (this.consecutiveFocusCount > 2 && ((frame.focus > this.focusLimit) || this.minFocusCounter > 3)) {
 							isAcceptable = true;
 							Log.d("THREAD", "minFocusCounter: " + this.minFocusCounter);
 						} else if (isQuad) {
@@ -381,7 +372,7 @@ public class ImageProcessingThread extends Thread {
 									// the crop.
 									if (!StringUtils.isEmpty(GetTemplateInfoTask.barcodeExtractData)) {
 										this.running.set(false);
-										callback.onDocumentDetected(isDoc);
+										callback.onDocumentDetected(found);
 										callback.onFrameReady(cropped, frame);
 									} else {
 										// The equality check fires on exactly one attempt. Then
@@ -403,12 +394,12 @@ public class ImageProcessingThread extends Thread {
 								// acceptable frame. The other path stops after the first.
 								if (this.directCapture) {
 									Mat cropped = new Mat(this.bestFrame, expandRect(bestRect, this.bestFrame.width(), this.bestFrame.height()));
-									callback.onDocumentDetected(isDoc);
+									callback.onDocumentDetected(found);
 									callback.onFrameReady(cropped, frame);
 								} else {
 									Mat cropped = new Mat(this.bestFrame, expandRect(bestRect, this.bestFrame.width(), this.bestFrame.height()));
 									this.running.set(false);
-									callback.onDocumentDetected(isDoc);
+									callback.onDocumentDetected(found);
 									callback.onFrameReady(cropped, frame);
 								}
 							}
@@ -445,21 +436,20 @@ public class ImageProcessingThread extends Thread {
 	 * intensity of neighbouring columns and rows.
 	 */
 	public Rect findBorder(Mat image, double scaleX, double scaleY, Rect lastRect) {
-		final int min = 0;
 		final double scale = .1d;
 		final double lastRectScale = 1.3d;
 		
-		int header = 5;
+		int threshold = 5;
 		
 		// The search window is lastRect in preview coordinates, enlarged 1.3 times and moved up
-		// and left by 10% of that size, then clamped to the image. sideHeight counts columns and
-		// bottomHeight counts rows. Example: tl.x 400, width 500, scaleX 2 gives width 325 and
+		// and left by 10% of that size, then clamped to the image. searchWidth counts columns and
+		// searchHeight counts rows. Example: tl.x 400, width 500, scaleX 2 gives width 325 and
 		// start x 168.
-		int bottomHeight = (int)((lastRect.height / scaleY) * lastRectScale);
-		int sideHeight = (int)((lastRect.width / scaleX) * lastRectScale);
+		int searchHeight = (int)((lastRect.height / scaleY) * lastRectScale);
+		int searchWidth = (int)((lastRect.width / scaleX) * lastRectScale);
 		
-		int rectX = (int)(lastRect.tl().x / scaleX) - (int)(sideHeight * scale);
-		int rectY = (int)(lastRect.tl().y / scaleY) - (int)(bottomHeight * scale);
+		int rectX = (int)(lastRect.tl().x / scaleX) - (int)(searchWidth * scale);
+		int rectY = (int)(lastRect.tl().y / scaleY) - (int)(searchHeight * scale);
 		
 		if (rectX < 0) {
 			rectX = 0;
@@ -469,106 +459,106 @@ public class ImageProcessingThread extends Thread {
 			rectY = 0;
 		}
 		
-		if (bottomHeight > image.height() - rectY) {
-			bottomHeight = image.height() - rectY;
+		if (searchHeight > image.height() - rectY) {
+			searchHeight = image.height() - rectY;
 		}
 		
-		if (sideHeight > image.width() - rectX) {
-			sideHeight = image.width() - rectX;
+		if (searchWidth > image.width() - rectX) {
+			searchWidth = image.width() - rectX;
 		}
 
-		int h = -1;
+		int notFound = -1;
 		
-		// Holds the mean-intensity difference between each pair of adjacent columns. A sideHeight
+		// Holds the mean-intensity difference between each pair of adjacent columns. A searchWidth
 		// below 1 makes the array size negative and throws.
-		double[] rect1 = new double[sideHeight - 1];
-		for (int i = 0; i < sideHeight - 1; i++) {
-			Mat vec1 = new Mat(image, new Rect(i + rectX, rectY, 1, bottomHeight));
+		double[] columnJumps = new double[searchWidth - 1];
+		for (int i = 0; i < searchWidth - 1; i++) {
+			Mat vec1 = new Mat(image, new Rect(i + rectX, rectY, 1, searchHeight));
 			
 			Scalar scalar1 = Core.mean(vec1);
 			
-			Mat vec2 = new Mat(image, new Rect(i + rectX + 1, rectY, 1, bottomHeight));
+			Mat vec2 = new Mat(image, new Rect(i + rectX + 1, rectY, 1, searchHeight));
 			
 			Scalar scalar2 = Core.mean(vec2);
 			
-			rect1[i] = Math.abs(scalar1.val[min] - scalar2.val[min]);
+			columnJumps[i] = Math.abs(scalar1.val[0] - scalar2.val[0]);
 			ImageUtils.release(vec1);
 			ImageUtils.release(vec2);
 		}
 		
-		int topBorder = h;
-		int sideBorder = topBorder;
-		int bottomBorder = topBorder;
-		int lBorder = topBorder;
-		// The left edge is the first column from the left whose jump exceeds 9 (header 5 times
+		int rightBorder = notFound;
+		int topBorder = notFound;
+		int bottomBorder = notFound;
+		int leftBorder = notFound;
+		// The left edge is the first column from the left whose jump exceeds 9 (threshold 5 times
 		// 1.8).
-		for (int i = 0; i < rect1.length; i++) {
-			if (rect1[i] > header * 1.8) {
-				lBorder = i + rectX;
+		for (int i = 0; i < columnJumps.length; i++) {
+			if (columnJumps[i] > threshold * 1.8) {
+				leftBorder = i + rectX;
 				break;
 			} else {
-				if (lBorder != -1) {
-					if (rect1[i] > header) {
-						lBorder = i + rectX;
+				if (leftBorder != notFound) {
+					if (columnJumps[i] > threshold) {
+						leftBorder = i + rectX;
 						continue;
 					}
 				}
 			}
 		}
 		
-		topBorder = h;
-		// From the right, the same threshold gives the right edge. topBorder holds that column.
-		for (int i = rect1.length - 1; i >= 0; i--) {
-			if (rect1[i] > header * 1.8) {
-				topBorder = i + rectX;
+		rightBorder = notFound;
+		// From the right, the same threshold gives the right edge.
+		for (int i = columnJumps.length - 1; i >= 0; i--) {
+			if (columnJumps[i] > threshold * 1.8) {
+				rightBorder = i + rectX;
 				break;
 			} else {
-				if (topBorder != -1) {
-					if (rect1[i] > header) {
-						topBorder = i + rectX;
+				if (rightBorder != notFound) {
+					if (columnJumps[i] > threshold) {
+						rightBorder = i + rectX;
 						continue;
 					}
 				}
 			}
 		}
 		
-		double[] rect2 = new double[bottomHeight - 1];
-		for (int i = 0; i < bottomHeight - 1; i++) {
-			Mat vec1 = new Mat(image, new Rect(rectX, rectY + i, sideHeight, 1));
+		double[] rowJumps = new double[searchHeight - 1];
+		for (int i = 0; i < searchHeight - 1; i++) {
+			Mat vec1 = new Mat(image, new Rect(rectX, rectY + i, searchWidth, 1));
 			
 			Scalar scalar1 = Core.mean(vec1);
 			
-			Mat vec2 = new Mat(image, new Rect(rectX, rectY + i + 1, sideHeight, 1));
+			Mat vec2 = new Mat(image, new Rect(rectX, rectY + i + 1, searchWidth, 1));
 			
 			Scalar scalar2 = Core.mean(vec2);
 			
-			rect2[i] = Math.abs(scalar1.val[0] - scalar2.val[0]);
+			rowJumps[i] = Math.abs(scalar1.val[0] - scalar2.val[0]);
 			ImageUtils.release(vec1);
 			ImageUtils.release(vec2);
 		}
 		
-		// The same scan over rows gives the top edge, stored in sideBorder.
-		for (int i = 0; i < rect2.length; i++) {
-			if (rect2[i] > header * 1.8) {
-				sideBorder = i + rectY;
+		// The same scan over rows gives the top edge.
+		for (int i = 0; i < rowJumps.length; i++) {
+			if (rowJumps[i] > threshold * 1.8) {
+				topBorder = i + rectY;
 				break;
 			} else
-				if (sideBorder != -1) {
-					if (rect2[i] > header) {
-						sideBorder = i + rectY;
+				if (topBorder != notFound) {
+					if (rowJumps[i] > threshold) {
+						topBorder = i + rectY;
 						continue;
 					}
 				}
 		}
 		
 		// The bottom edge is the first qualifying row from the bottom.
-		for (int i = rect2.length - 1; i >= 0; i--) {
-			if (rect2[i] > header * 1.8D) {
+		for (int i = rowJumps.length - 1; i >= 0; i--) {
+			if (rowJumps[i] > threshold * 1.8) {
 				bottomBorder = i + rectY;
 				break;
 			} else
-				if (bottomBorder != -1) {
-					if (rect2[i] > header) {
+				if (bottomBorder != notFound) {
+					if (rowJumps[i] > threshold) {
 						bottomBorder = i + rectY;
 						continue;
 					}
@@ -577,10 +567,9 @@ public class ImageProcessingThread extends Thread {
 		
 		// All four edges are required, otherwise the result is null. Preview indices are scaled
 		// back to full-image coordinates.
-		if (lBorder !=  -1 && topBorder !=  -1 && sideBorder !=  -1) {
-			if (bottomBorder != -1) {
-				Rect border = new Rect(new Point(lBorder * scaleX, sideBorder * scaleY), new Point(topBorder * scaleX, bottomBorder * scaleY));
-				return border;
+		if (leftBorder != notFound && rightBorder != notFound && topBorder != notFound) {
+			if (bottomBorder != notFound) {
+				return new Rect(new Point(leftBorder * scaleX, topBorder * scaleY), new Point(rightBorder * scaleX, bottomBorder * scaleY));
 			}
 		}
 		
@@ -611,9 +600,7 @@ public class ImageProcessingThread extends Thread {
 			return false;
 		}
 		
-		if (!(currentRect.y < lastRect.y - lastRect.height * lScale) && !(currentRect.y > lastRect.y + lastRect.height * rScale)) {
-			
-		} else {
+		if (currentRect.y < lastRect.y - lastRect.height * lScale || currentRect.y > lastRect.y + lastRect.height * rScale) {
 			return false;
 		}
 		
@@ -628,18 +615,18 @@ public class ImageProcessingThread extends Thread {
 	 * All methods are called on the processing thread.
 	 */
 	public static interface ProcessingCallback {
-		public void onDocumentDetected(boolean paramBoolean);
+		public void onDocumentDetected(boolean found);
 
-		public void onFrameReady(Mat paramMat, Frame paramFrame);
+		public void onFrameReady(Mat cropped, Frame frame);
 		
-		public void onFinalFrameReady(Mat paramMat, Frame paramFrame, boolean paramBoolean);
+		public void onFinalFrameReady(Mat cropped, Frame frame, boolean last);
 		
-		public void onCornerStates(boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3, boolean paramBoolean4);
+		public void onCornerStates(boolean tlBadCorner, boolean brBadCorner, boolean trBadCorner, boolean blBadCorner);
 		
-		public void onCornerFocusScores(int paramInt1, int paramInt2, int paramInt3, int paramInt4);
+		public void onCornerFocusScores(int tlFocus, int brFocus, int trFocus, int blFocus);
 		
-		public void onCornerGlareScores(int paramInt1, int paramInt2, int paramInt3, int paramInt4);
+		public void onCornerGlareScores(int tlGlare, int trGlare, int blGlare, int brGlare);
 		
-		public void onFocusGlareStates(boolean paramBoolean1, boolean paramBoolean2);
+		public void onFocusGlareStates(boolean badGlare, boolean badFocus);
 	}
 }

@@ -18,7 +18,6 @@ import com.fenmevia.client.ImageProcessingSDK;
 import com.fenmevia.imageprocessing.slantimagecapture.LineSegment;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Vector;
 
@@ -112,8 +111,8 @@ public class OverlayView extends View {
         // sourceWidth and sourceHeight must be non-zero before the first draw; at 0 the float
         // scales become infinite. These scales map slant and point coordinates from source pixels
         // to canvas pixels.
-        float scaleX = (float) canvas.getWidth() / sourceWidth;
-        float scaleY = (float) canvas.getHeight() / sourceHeight;
+        float scaleX = canvas.getWidth() / sourceWidth;
+        float scaleY = canvas.getHeight() / sourceHeight;
 
         // The inner rect is centered inside the outer one: an outer width of 1080 and an inner
         // width of 900 give a leftOffset of 90.
@@ -122,8 +121,8 @@ public class OverlayView extends View {
 
         // Both percentages use the view size, not the outer rect: 90 over a 1080 px view is about
         // 8.33. They replace any value set through the setters.
-        leftPercentage = ((leftOffset * 100f) / (float) getWidth());
-        topPercentage = ((topOffset * 100f) / (float) getHeight());
+        leftPercentage = ((leftOffset * 100f) / getWidth());
+        topPercentage = ((topOffset * 100f) / getHeight());
 
         // Order matters. The background fills the view, CLEAR then punches the frame area out to
         // transparent, and the dim is laid over that hole.
@@ -217,11 +216,7 @@ public class OverlayView extends View {
             for (int i = 0; i < detectedRects.size(); i++) {
                 Rect rfDetected = detectedRects.get(i);
                 if (rfDetected != null) {
-                    if (mirrorGlare) {
-                        canvas.drawRect(rfDetected.x, rfDetected.y, rfDetected.x + rfDetected.width, rfDetected.y + rfDetected.height, detectedPaints.get(i));
-                    } else {
-                        canvas.drawRect(rfDetected.x, rfDetected.y, rfDetected.x + rfDetected.width, rfDetected.y + rfDetected.height, detectedPaints.get(i));
-                    }
+                    canvas.drawRect(rfDetected.x, rfDetected.y, rfDetected.x + rfDetected.width, rfDetected.y + rfDetected.height, detectedPaints.get(i));
                 }
             }
         }
@@ -230,7 +225,7 @@ public class OverlayView extends View {
         // setTemplate has given the template's bounds.
         if (drawTemplateRegions && detectedRects.size() == 1 && templateRegions != null && templateBounds != null) {
             Rect rf1 = detectedRects.get(0);
-            RectF rfDetected = new RectF(leftOffset + ((float) rf1.x * scale), topOffset + ((float) rf1.y * scale), (float) (leftOffset + (rf1.br().x * scale)), (float) (topOffset + (rf1.br().y * scale)));
+            RectF rfDetected = new RectF(leftOffset + (rf1.x * scale), topOffset + (rf1.y * scale), (float) (leftOffset + (rf1.br().x * scale)), (float) (topOffset + (rf1.br().y * scale)));
             // Template coordinates scale proportionally into the detected rect. A template width
             // of 1000 and a detected width of 500 give wfactor 0.5, so a region left of 200 lands
             // 100 px right of the detected left edge.
@@ -240,10 +235,10 @@ public class OverlayView extends View {
                 // A region that fails is logged and skipped, and the rest still draw.
                 try {
                     canvas.drawRect(
-                            (float) (rfDetected.left + (r.bounds.left * wfactor)),
-                            (float) (rfDetected.top + (r.bounds.top * hfactor)),
-                            (float) (rfDetected.left + (r.bounds.right * wfactor)),
-                            (float) (rfDetected.top + (r.bounds.bottom * hfactor)),
+                            rfDetected.left + (r.bounds.left * wfactor),
+                            rfDetected.top + (r.bounds.top * hfactor),
+                            rfDetected.left + (r.bounds.right * wfactor),
+                            rfDetected.top + (r.bounds.bottom * hfactor),
                             detectedPaints.get(0));
                 } catch (Throwable t) {
                     t.printStackTrace();
@@ -429,9 +424,8 @@ public class OverlayView extends View {
         } catch (Exception tt) {
             Log.d("SDK", "Overlay::: setTemplate exc " + tt);
         }
-        // The raw cast checks nothing. as.regions must be non-null and hold only TemplateRegion
-        // objects, or onDraw fails when it iterates them.
-        templateRegions.addAll((Collection<? extends TemplateRegion>) (Collection) as.regions);
+        // as.regions must be non-null.
+        templateRegions.addAll(as.regions);
         templateBounds = new RectF(0, 0, as.width, as.height);
     }
 

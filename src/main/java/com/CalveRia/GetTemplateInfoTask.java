@@ -54,7 +54,7 @@ public class GetTemplateInfoTask extends AsyncTask<String, String, String> {
 	}
 
 	@Override
-	protected String doInBackground(String... arg0) {
+	protected String doInBackground(String... params) {
 		generateTemplateRequest();
 		return null;
 	}
@@ -73,7 +73,7 @@ public class GetTemplateInfoTask extends AsyncTask<String, String, String> {
 			}
 
 		}catch (Exception e){
-			android.util.Log.d("GetTemplateInfoTask", "GetTemplateInfoTask Exc : "+e);
+			Log.d("GetTemplateInfoTask", "GetTemplateInfoTask Exc : "+e);
 		}
 		try {
 			String xmlRequest = generateRequestXML(this.loginId, this.password, merchantId);
@@ -91,8 +91,6 @@ public class GetTemplateInfoTask extends AsyncTask<String, String, String> {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
-
 		}
 	}
 
@@ -159,26 +157,25 @@ public class GetTemplateInfoTask extends AsyncTask<String, String, String> {
 	 */
 	private void readTemplate(Map<String, String> dataMap){
 		if(null != dataMap && !dataMap.isEmpty()) {
-			String value_s = "";
-			int indexFindwithFieldNames=-1;
+			String fieldNames = "";
+			int templateDefIndex=-1;
 			if (dataMap.containsKey("Field_Names")) {
-				value_s = dataMap.get("Field_Names");
-				value_s = value_s.replace(" ", "");
-				List<String> myList = Arrays.asList(value_s.split(","));
-				indexFindwithFieldNames=myList.indexOf("TemplateDefinations");
+				fieldNames = dataMap.get("Field_Names");
+				fieldNames = fieldNames.replace(" ", "");
+				List<String> fieldNameList = Arrays.asList(fieldNames.split(","));
+				templateDefIndex=fieldNameList.indexOf("TemplateDefinations");
 			}
 			String templateDef="";
-			for (Map.Entry entry : dataMap.entrySet()) {
-				String key = (String) entry.getKey();
-				String value = (String) entry.getValue();
+			for (Map.Entry<String, String> entry : dataMap.entrySet()) {
+				String key = entry.getKey();
+				String value = entry.getValue();
 				if(!key.isEmpty() && !value.isEmpty()) {
 					if (key.contains("Field_Values")) {
-						value = dataMap.get(key);
-						List<String> listFromSlash = Arrays.asList(value.split("\\|\\|"));
-						if(indexFindwithFieldNames!=-1){
+						List<String> rowValues = Arrays.asList(value.split("\\|\\|"));
+						if(templateDefIndex!=-1){
 							// A row with fewer columns than the index throws, which ends the whole
 							// request in the caller's catch.
-							templateDef = listFromSlash.get(indexFindwithFieldNames);
+							templateDef = rowValues.get(templateDefIndex);
 							if (!StringUtils.isEmpty(templateDef)){
 								byte[] decodedString = Base64.decode(templateDef, Base64.DEFAULT);
 								templateDef = new String(decodedString, StandardCharsets.UTF_8);
@@ -299,7 +296,6 @@ public class GetTemplateInfoTask extends AsyncTask<String, String, String> {
 						component.setFormat(MRZData_Format);
 						component.setPreserveSpace(MRZData_Preserve);
 						ocrLayoutDefs.getComponents().add(component);
-						component = null;
 
 						ocrLayoutDefs.setName(name);
 						ocrLayoutDefs.setMRZPresent(isMrzPresent);
@@ -310,8 +306,6 @@ public class GetTemplateInfoTask extends AsyncTask<String, String, String> {
 						ocrLayoutDefs.setState(state);
 
 						OCRLayoutDefs.OCRLayoutDefsList.add(ocrLayoutDefs);
-
-						ocrLayoutDefs = null;
 					}
 				}
 			}catch (Exception e){

@@ -18,7 +18,7 @@ public class XmlResponseParser {
 	 */
 	public static Map<String, String> parse(String transformedXML)
 	{
-		Map<String, String> referenceInfoMap = new LinkedHashMap();
+		Map<String, String> referenceInfoMap = new LinkedHashMap<>();
 		XmlPullParserFactory factory = null;
 		try {
 			factory = XmlPullParserFactory.newInstance();
@@ -29,21 +29,20 @@ public class XmlResponseParser {
 			String text = "";
 			String startTagName = "";
 			int i = 0;
-			// The numbers are XmlPullParser event types, and the loop ends at END_DOCUMENT (1).
-			for (String nodeName = ""; (eventType = parser.getEventType()) != 1; parser.next()) {
+			for (String nodeName = ""; (eventType = parser.getEventType()) != XmlPullParser.END_DOCUMENT; parser.next()) {
 				nodeName = parser.getName();
 				switch (eventType) {
-					case 2: // START_TAG
+					case XmlPullParser.START_TAG:
 						// Clearing the text here keeps a parent's end tag from reusing the text of
 						// its last child.
 						text = null;
 						startTagName = nodeName;
 						break;
-					case 4: // TEXT
+					case XmlPullParser.TEXT:
 						text = parser.getText();
 						text = text.trim();
 						break;
-					case 3: // END_TAG
+					case XmlPullParser.END_TAG:
 						if (!StringUtils.isEmpty(text)) {
 							// Newlines and every "@" are stripped from the value.
 							text = text.replaceAll("[\n@]", "");

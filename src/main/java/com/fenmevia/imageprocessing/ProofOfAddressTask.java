@@ -100,8 +100,6 @@ public class ProofOfAddressTask extends AsyncTask<String, String, Map<String, St
 	protected String buildRequestXml(String loginId, String applicationCode,
 			String password, String merchantId, String productId,
 			String elementName, String addressValue, String securityKey) {
-		String geoLocationString = "";
-
 		String additionalData = SecurityHelper.buildAdditionalData(securityKey, loginId,
 				merchantId, this.activity);
 

@@ -48,7 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The host app's part, run under Robolectric: each job of the SDK on the input that the system
+ * The host app's part, run under Robolectric: each part of the SDK on the input that the system
  * properties give (see README). The camera is a stand-in that serves frames made from one image.
  */
 @RunWith(RobolectricTestRunner.class)
